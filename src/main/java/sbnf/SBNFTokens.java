@@ -12,7 +12,6 @@ public class SBNFTokens {
     {"NON_TERMINAL",  "[A-Z][A-Za-z0-9]*[a-z0-9]+[a-zA-Z0-9]*"},
     {"NEWLINE",       "(\\r\\n)|\\n"},
     {"COMMENT",       "--[^\\n\\r]*"},
-    {"SKIP",          "( |\\t|\\x0B|\\f|\\r)+"},
     {"COLON",          ":"},
     {"REGEX",        "\".*\""}
   };
