@@ -12,6 +12,7 @@ import sbnf.CFG;
 import sbnf.ParseException;
 import sbnf.Rule;
 import sbnf.SBNFParser;
+import sbnf.cloptions.CLOptions;
 import sbnf.lex.Lexer;
 
 public class Parser {
@@ -101,6 +102,12 @@ public class Parser {
 	}
 
 	public static void main(String args[]) throws IOException {
+		List<String> argList = new ArrayList<>(List.of(args));
+		if ( !CLOptions.options(argList, CLOptions.VERSION_OPTION).isEmpty() ) {
+			System.out.println(CLOptions.getVersion());
+			return;
+		}
+		args = argList.toArray(new String[0]);
 		SBNFParser sbnfParser = new SBNFParser();
 		CFG cfg = sbnfParser.parse(args[0]);
 		cfg.checkReachability();

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import sbnf.cloptions.CLOptions;
 import sbnf.lex.TokenDef;
 
 /**
@@ -596,6 +597,12 @@ public class CFG {
   }
   
   public static void main(String[] args) throws IOException {
+    List<String> argList = new ArrayList<>(List.of(args));
+    if (!CLOptions.options(argList, CLOptions.VERSION_OPTION).isEmpty()) {
+      System.out.println(CLOptions.getVersion());
+      return;
+    }
+    args = argList.toArray(new String[0]);
     CFG cfg = new SBNFParser().parse(args[0]);
     cfg.report();
   }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import sbnf.cloptions.CLOptions;
 import sbnf.lex.Lexer;
 import sbnf.lex.TokenDef;
 
@@ -244,6 +245,12 @@ public class SBNFParser {
   }
   
   public static void main(String[] args) throws IOException {
+    List<String> argList = new ArrayList<>(List.of(args));
+    if (!CLOptions.options(argList, CLOptions.VERSION_OPTION).isEmpty()) {
+      System.out.println(CLOptions.getVersion());
+      return;
+    }
+    args = argList.toArray(new String[0]);
     SBNFParser parser = new SBNFParser();
     parser.parse(args[0]);
   }
