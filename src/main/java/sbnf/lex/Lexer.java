@@ -114,19 +114,20 @@ public class Lexer {
 
 		// Eat skipRegex constructed token(s):
 		Matcher matcher = skipRegex.matcher(remainingChars);
-		// The skip regex is applied once per call. The greedy default "\s+" eats all the
-		// whitespace in one match.
-		if ( matcher.lookingAt() ){
+		// The skip regex is applied until it matches no more text, so a SKIP with alternatives
+		// (such as whitespace or a comment) eats all of them.
+		while ( matcher.lookingAt() && matcher.end() > 0 ){
 			String ws = remainingChars.substring(0,matcher.end());
 			remainingChars = remainingChars.substring(ws.length());
 			// Newlines in both skipped text and token images are counted, so each token records
 			// the line it starts on.
 			lineNumber += lineCount(ws);
+			matcher = skipRegex.matcher(remainingChars);
 		}
 
 		headToken = null;
 		for ( TokenDef def : defs ) {
-			if ( def.type == TokenDef.SKIP.type ) continue;
+			if ( TokenDef.SKIP.type.equals(def.type) ) continue;
 			matcher = def.regex.matcher(remainingChars);
 			if ( matcher.lookingAt() ) {
 				String image = remainingChars.substring(0,matcher.end());

@@ -59,5 +59,11 @@ class LexerTest {
 		assertEquals("12", lex.eat("NUM"));
 		lex.eat("SEMI");
 		assertTrue(lex.tok().isType("EOF"));
+		Path grammar = dir.resolve("skip.sbnf");
+		Files.writeString(grammar, "tokens {\n  SKIP : \"\\s+|#[^\\n]*\"\n  ID : \"[a-z]+\"\n}\n");
+		lex = read(new Lexer(grammar.toString()), "a # note\n  b");
+		lex.eat("ID");
+		assertEquals(2, lex.tok().lineNumber);
+		assertEquals("b", lex.eat("ID"));
 	}
 }
