@@ -138,7 +138,7 @@ public class CFG {
   public int minSize(String[] ss) {
     int n = 0;
     for (String s : ss) {
-      n += minSize(s);
+      n = boundedAdd(n, minSize(s));
     }
     return n;
   }
@@ -584,16 +584,16 @@ public class CFG {
     checkReachability();
     checkLiveness();
     if (warnings > 0)
-      System.out.println();
+      out.println();
     checkLeftRecursion();
     if (errors == 0)
       checkConflicts();
     if (warnings + errors > 0) {
-      System.out.println("Warnings: " + warnings);
-      System.out.println("Errors:   " + errors);
+      out.println("Warnings: " + warnings);
+      out.println("Errors:   " + errors);
     }
     if (errors == 0)
-      System.out.println("Grammar is LL(1)");
+      out.println("Grammar is LL(1)");
   }
   
   public static void main(String[] args) throws IOException {

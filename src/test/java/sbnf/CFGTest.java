@@ -52,6 +52,11 @@ class CFGTest {
     assertEquals(2, cfg.warnings);
     assertEquals(1, cfg.errors);
     assertFalse(out.contains("LL(1)"), out);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    cfg = parse("Start -> A\nLoop -> Loop A\n");
+    cfg.setOut(new PrintStream(bytes, true));
+    cfg.shortReport();
+    assertTrue(bytes.toString().endsWith("\nWarnings: 2\nErrors:   1\n"), bytes.toString());
   }
 
   @Test
