@@ -3,9 +3,10 @@ package alrenex;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import sbnf.CFG;
@@ -34,9 +35,10 @@ public class Parser {
 	}
 
 	public void parse(String filePath) throws IOException {
-		// Holds the nonterminals expanded since the last consumed token. Expanding one again
-		// before a token is consumed means left recursion.
-		Set<String> recursionSet = new HashSet<>();
+		// Maps the nonterminals expanded since the last consumed token to the stack size below
+		// their expansion. Expanding one again inside its own expansion, before a token is
+		// consumed, means left recursion.
+		Map<String, Integer> recursionSet = new HashMap<>();
 		lex.readFile(filePath);
 		eofConsumed = false;
 		stack = new LinkedList<>();
@@ -67,12 +69,12 @@ public class Parser {
 				throw new ParseException(
 					lex.tok(), unmatched.toArray(new String[0]));
 			}
-			if ( recursionSet.contains(topSym) ) {
+			if ( recursionSet.getOrDefault(topSym, Integer.MAX_VALUE) <= stack.size() ) {
 				throw new ParseException(
 					"Left-recursion while parsing: " + topSym
 					+ ". Parse aborted.");
 			}
-			recursionSet.add(topSym);
+			recursionSet.put(topSym, stack.size());
 			Rule nullable = null;
 			// The first non-nullable rule whose selection set holds the lookahead is used. A
 			// nullable rule is the fallback, and the last one seen is kept.
