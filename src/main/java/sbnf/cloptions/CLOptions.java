@@ -93,6 +93,7 @@ public class CLOptions {
 				}
 				line = reader.readLine();
 			}
+			reader.close();
 		}
 		// Else:
 		return "Version: UNKNOWN";
