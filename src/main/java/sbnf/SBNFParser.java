@@ -186,8 +186,7 @@ public class SBNFParser {
 
   // Rule         =>      NON_TERMINAL ARROW Symbol*
   private void Rule() {
-    String tt = lex.tok().type;
-    switch (tt) {
+    switch (lex.tok().type) {
       case "NON_TERMINAL":    String nt = lex.tok().image;
                               lex.next();
                               eat("ARROW");
